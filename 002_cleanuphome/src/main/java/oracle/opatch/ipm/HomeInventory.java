@@ -91,14 +91,16 @@ public class HomeInventory implements IIPMReadServices, IIPMRWServices {
     public HashMap<IPatch, NPatchRelations> getRelationsMap() {
         List<Element> entries = getPatchEntries();
         List<IPatch> patches = new ArrayList<IPatch>();
+        List<List<String>> bugs = new ArrayList<List<String>>();
         for (Element entry : entries) {
             patches.add(new IPatch(entry.getAttribute("id"), entry.getAttribute("appliedDate"), ids(entry, "overlays")));
+            bugs.add(ids(entry, "bugs"));
         }
         HashMap<IPatch, NPatchRelations> relationsMap = new HashMap<IPatch, NPatchRelations>();
         for (int i = 0; i < entries.size(); i++) {
             NPatchRelations relations = new NPatchRelations();
             for (int j = 0; j < entries.size(); j++) {
-                if (j != i && ids(entries.get(j), "bugs").containsAll(ids(entries.get(i), "bugs"))) {
+                if (j != i && bugs.get(j).containsAll(bugs.get(i))) {
                     relations.getSubsets().add(new NPatchRelation(patches.get(j)));
                 }
             }
