@@ -583,8 +583,7 @@ public class InactivePatchesUtil{
             Files.createDirectory(dest);
         }
 
-        try {
-            DirectoryStream<Path> stream = Files.newDirectoryStream(source);
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(source)) {
             for(Path lfiles: stream) {
                 if(Files.isDirectory(lfiles)) {
                     Path newPath = Paths.get(dest.toString(), lfiles.getFileName().toString());

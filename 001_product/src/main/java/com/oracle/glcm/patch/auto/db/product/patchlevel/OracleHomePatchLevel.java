@@ -95,7 +95,7 @@ public class OracleHomePatchLevel implements Serializable{
         
        for (Map.Entry<String, List<OPatchPatchInfo>> entry : entrySet){
            List<OPatchPatchInfo> patchInfoList = this.oracleHomePatchLevel.get(entry.getKey());
-           if(patchInfoList.size() == entry.getValue().size()){
+           if(patchInfoList != null && patchInfoList.size() == entry.getValue().size()){
                if (!patchInfoList.containsAll(entry.getValue())){
                    return false;
                }
