@@ -560,7 +560,7 @@ public class InactivePatchesUtil{
         s = Paths.get(source,patches);
         if(Files.exists(s)) {
             d = Paths.get(backup, patches);
-            copyDirResursive(s, d);
+            copyDirRecursive(s, d);
             OLogger.justlog(OLogger.INFO,"Directory "+ s.toString()+" has been backed up.");
         }
 
@@ -568,13 +568,13 @@ public class InactivePatchesUtil{
         String oneoffs = "oneoffs";
         s = Paths.get(source,oneoffs);
         d = Paths.get(backup, oneoffs);
-        // oneoffs is required: copyDirResursive throws when the source is missing.
-        copyDirResursive(s, d);
+        // oneoffs is required: copyDirRecursive throws when the source is missing.
+        copyDirRecursive(s, d);
         OLogger.justlog(OLogger.INFO,"Directory "+ s.toString()+" has been backed up.");
     }
 
     //copy directory recursively
-    private void copyDirResursive(Path source, Path dest) throws Exception{
+    private void copyDirRecursive(Path source, Path dest) throws Exception{
         if(!Files.exists(source)) {
             throw new Exception("Oracle home is invalid. The inventory does not exist.");
         }
@@ -587,7 +587,7 @@ public class InactivePatchesUtil{
             for(Path lfiles: stream) {
                 if(Files.isDirectory(lfiles)) {
                     Path newPath = Paths.get(dest.toString(), lfiles.getFileName().toString());
-                    copyDirResursive(lfiles, newPath);
+                    copyDirRecursive(lfiles, newPath);
                 } else {
                     Path destPath = Paths.get(dest.toString(), lfiles.getFileName().toString());
                     Files.copy(lfiles, destPath, StandardCopyOption.REPLACE_EXISTING);
@@ -639,14 +639,14 @@ public class InactivePatchesUtil{
         Path patchesDir = Paths.get(this.backupPath.toString(), "patches");
         if (Files.exists(patchesDir) || Files.isDirectory(patchesDir)) {
             Path destPatches = Paths.get(this.OH, "inventory", "patches");
-            copyDirResursive(patchesDir, destPatches);
+            copyDirRecursive(patchesDir, destPatches);
             OLogger.justlog(OLogger.INFO,"Directory "+destPatches.toString()+" has been restored.");
         }
 
         //restore oneoffs
         Path oneoffs = Paths.get(this.backupPath.toString(), "oneoffs");
         Path destOneoffs =  Paths.get(this.OH, "inventory", "oneoffs");
-        copyDirResursive(oneoffs, destOneoffs);
+        copyDirRecursive(oneoffs, destOneoffs);
         OLogger.justlog(OLogger.INFO,"Directory "+destOneoffs.toString()+" has been restored.");
     }
 
@@ -724,8 +724,8 @@ public class InactivePatchesUtil{
      * Null, empty or non-existent paths are ignored. A directory's contents are deleted
      * depth-first before the directory itself.
      */
-    private void deleteDirResursive(String dir) throws Exception {
-        OLogger.debug("Entering deleteDirResursive method");
+    private void deleteDirRecursive(String dir) throws Exception {
+        OLogger.debug("Entering deleteDirRecursive method");
         if (dir == null || dir.length()==0 || dir.equals("") ) {
             OLogger.justlog(OLogger.INFO,"Directory "+  dir +" is not valid. Ignored deleting");
             return;
@@ -754,7 +754,7 @@ public class InactivePatchesUtil{
                     tmpSb.append(File.separator);
                     tmpSb.append(lfiles.getFileName().toString());
 
-                    deleteDirResursive(tmpSb.toString());
+                    deleteDirRecursive(tmpSb.toString());
                 }
 
                 Files.deleteIfExists(dirPath);
@@ -764,7 +764,7 @@ public class InactivePatchesUtil{
                throw e;
             }
         }
-        OLogger.debug("Exited deleteDirResursive method");
+        OLogger.debug("Exited deleteDirRecursive method");
         return;
     }
 
