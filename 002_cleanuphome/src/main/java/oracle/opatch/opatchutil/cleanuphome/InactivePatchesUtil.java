@@ -217,7 +217,7 @@ public class InactivePatchesUtil{
         printMap(toKeepMap);
 
         // Report mode prints the split and stops before the confirmation prompt and the backup.
-        if (report == true) {
+        if (report) {
             OLogger.println("\nOPatch is in report mode. No actual deleting happened. Reporting is done.");
             return;
         }

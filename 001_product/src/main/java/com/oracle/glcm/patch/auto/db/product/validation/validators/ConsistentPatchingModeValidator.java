@@ -125,11 +125,7 @@ public class ConsistentPatchingModeValidator implements IValidator {
   private boolean checkConsistencyForInPlace(OracleHome oh, String localHost, 
                                              List<Host> hostModelList, 
                                              ValidationParam params) {
-    String home = oh.getPath();
-    boolean isConsistent = true;
-    
-    isConsistent = checkConsistencyForMode(oh, localHost, hostModelList, params);
-    return isConsistent;
+    return checkConsistencyForMode(oh, localHost, hostModelList, params);
   }
 
   /**
